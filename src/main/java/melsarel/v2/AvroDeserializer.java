@@ -33,7 +33,9 @@ public class AvroDeserializer implements Deserializer {
     static {
         // Loads the namespace that binds the Vars above. This runs once, when the class loads and
         // before any constructor, so construction can find -init if the namespace defines it.
-        Util.loadWithClass("/melsarel/v2/deserializer", AvroDeserializer.class);
+        try {
+            Util.loadWithClass("/kafka_avro_confluent/v2/deserializer", AvroDeserializer.class);
+        } catch (Throwable t) {throw sneakyThrow(t);}
     }
 
     /**

@@ -31,7 +31,9 @@ public class AvroSerializer implements Serializer {
 
     static {
         // Binds the Vars above by loading the namespace once, before any constructor runs.
-        Util.loadWithClass("/melsarel/v2/serializer", AvroSerializer.class);
+        try {
+            Util.loadWithClass("/kafka_avro_confluent/v2/serializer", AvroSerializer.class);
+        } catch (Throwable t) {throw sneakyThrow(t);}
     }
 
     /**
