@@ -20,11 +20,11 @@
   (let [path (.getPath (.getRequestURI exchange))
         post (re-matches #"/subjects/([^/]+)/versions" path)
         get-id (re-matches #"/schemas/ids/(\d+)" path)
+        schema (some->> get-id second parse-long (get (:schemas @db)))
         [status body] (cond
                         (and post (= "POST" (.getRequestMethod exchange)))
                         (register (second post) (get (json/read-str (slurp (.getRequestBody exchange))) "schema"))
-                        (and get-id (get-in @db [:schemas (parse-long (second get-id))]))
-                        [200 {"schema" (get-in @db [:schemas (parse-long (second get-id))])}]
+                        schema [200 {"schema" schema}]
                         get-id [404 {"error_code" 40403 "message" "Schema not found"}]
                         :else [404 {"error_code" 404 "message" "HTTP 404 Not Found"}])
         bytes (.getBytes (json/write-str body) "UTF-8")]

@@ -31,9 +31,12 @@ abstract class RegistryTest {
         return Clojure.var("clojure.core", "eval").invoke(Clojure.var("clojure.core", "read-string").invoke(code));
     }
 
+    static {
+        Clojure.var("clojure.core", "load-file").invoke("stubs/schema_registry.clj");
+    }
+
     @BeforeEach
     void startRegistry() {
-        Clojure.var("clojure.core", "load-file").invoke("stubs/schema_registry.clj");
         registry = (HttpServer) ((IFn) Clojure.var("schema-registry", "start")).invoke(0);
         configs = Map.of("schema.registry.url", "http://localhost:" + registry.getAddress().getPort());
     }
