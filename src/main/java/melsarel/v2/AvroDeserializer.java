@@ -73,7 +73,7 @@ public class AvroDeserializer implements Deserializer {
         else return super.equals(other);
     }
 
-    @Override()
+    @Override
     public String toString() {
         if (toStringVar.isBound()) {
             Object v = toStringVar.get();

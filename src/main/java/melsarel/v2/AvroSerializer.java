@@ -70,7 +70,7 @@ public class AvroSerializer implements Serializer {
         else return super.equals(other);
     }
 
-    @Override()
+    @Override
     public String toString() {
         if (toStringVar.isBound()) {
             Object v = toStringVar.get();
